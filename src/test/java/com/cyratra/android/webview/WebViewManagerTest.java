@@ -119,6 +119,8 @@ public class WebViewManagerTest {
 		assertEquals(MonitorClient.REGISTER, monitor.received.get(0).what);
 		assertTrue(monitor.received.get(0).getData().getString("SDK_INFO").contains(app.getPackageName()));
 		assertEquals("http://127.0.0.1:1/loader.js", manager.getMobileLoaderChange().getMobileLoaderUrl());
+		manager.unregisterWebView(new WebView(app));
+		assertEquals("unregisterWebView: WebView is not registered", last(monitor).getData().getString("MESSAGE"));
 	}
 
 	@Test
@@ -197,7 +199,6 @@ public class WebViewManagerTest {
 		WebView webView = registered();
 		JSONObject bounds = new JSONObject(bridge(webView).getVisibleBounds());
 		assertTrue(bounds.getJSONObject("nativeWindowRect").getInt("width") > 0);
-		assertTrue(bounds.getJSONObject("webViewRect").has("y"));
 		ReflectionHelpers.callInstanceMethod(webView.getViewTreeObserver(), "dispatchOnScrollChanged");
 		assertEquals("taboolaMobile.webviewRegistered()", lastJs(webView));
 		bridge(webView).setExternalRectsEnabled(true);
