@@ -61,7 +61,9 @@ public class MonitorClient {
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				monitor = null;
+				synchronized (MonitorClient.this) {
+					monitor = null;
+				}
 			}
 		}, Context.BIND_AUTO_CREATE);
 	}
