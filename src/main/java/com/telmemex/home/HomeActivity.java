@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.ag;
-import androidx.annotation.ak;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,7 +120,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onCreate(@ag Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Applied before super.onCreate and setContentView so its setup is in place before any
         // view exists. The instance is published just as early.
         ActivitySetup.apply(this);
@@ -276,7 +276,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
     private void observeViewModels() {
         coreStateViewModel.getState().observe(this, new Observer<CoreServiceState>() {
             @Override
-            public void onChanged(@ag CoreServiceState serviceState) {
+            public void onChanged(@Nullable CoreServiceState serviceState) {
                 if (serviceState == null) {
                     return;
                 }
@@ -531,7 +531,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
     private void setupSlideUp() {
         slideUp = new SlideUpBuilder(slideUpView,
                 slideListLayout).withListeners(new SlideUp.Listener[]{new SlideUp.Listener.Events() {
-            @ak(a = Build.VERSION_CODES.LOLLIPOP)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onSlide(float percent) {
                 // Server views fade in over the second half of the slide
@@ -586,7 +586,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
 
         // Registered only on M and later; scrolling the server list closes the panel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            recyclerView.a(new OnRcvScrollListener() {
+            recyclerView.addOnScrollListener(new OnRcvScrollListener() {
                 @Override
                 public void onScrolled() {
                     slideUp.hide();
@@ -677,14 +677,14 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
 
     private Observer<String> flagUrlObserver = new Observer<String>() {
         @Override
-        public void onChanged(@ag String flagUrl) {
+        public void onChanged(@Nullable String flagUrl) {
             loadFlagBitmap(flagUrl);
         }
     };
 
     private Observer<VPNServer> serverObserver = new Observer<VPNServer>() {
         @Override
-        public void onChanged(@ag VPNServer vpnServer) {
+        public void onChanged(@Nullable VPNServer vpnServer) {
             if (vpnServer == null) {
                 return;
             }
@@ -696,7 +696,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
      * Each call starts its own thread. A missing loader or bitmap keeps the current flag. Both
      * flag views are updated together on the UI thread.
      */
-    private void loadFlagBitmap(@ag final String flagUrl) {
+    private void loadFlagBitmap(@Nullable final String flagUrl) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -22,6 +22,14 @@ public class PrefStore {
         preferences.edit().putBoolean(key, value).apply();
     }
 
+    public static int getInt(String key) {
+        return preferences.getInt(key, 0);
+    }
+
+    public static void putInt(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
     public static String getString(String key) {
         return preferences.getString(key, null);
     }
