@@ -27,9 +27,10 @@ public class ServerSelection {
      */
     public static VPNServer get() {
         List<VPNServer> servers = ServerListUpdater.getServers();
+        String host = PrefStore.getString(KEY_HOST);
+        String ip = PrefStore.getString(KEY_IP);
         for (VPNServer server : servers) {
-            if (server.getHost().equals(PrefStore.getString(KEY_HOST))
-                    && server.getIp().equals(PrefStore.getString(KEY_IP))) {
+            if (server.getHost().equals(host) && server.getIp().equals(ip)) {
                 return server;
             }
         }
