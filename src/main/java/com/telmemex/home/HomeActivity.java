@@ -179,6 +179,9 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
             case R.id.refresh_iv:
                 fetchLatestServers();
                 break;
+            case R.id.img_country_flag:
+                slideUp.show();
+                break;
             default:
                 break;
         }

@@ -269,7 +269,8 @@ public class HomeActivityTest {
         drag(view(R.id.rl_slide_back), 100, 900);
         assertEquals(View.INVISIBLE, panel.getVisibility());
 
-        drag(bar, 500, 500);
+        view(R.id.img_country_flag).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
         list().getChildAt(1).performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertEquals("de1", ServerSelection.get().getHost());
