@@ -42,7 +42,7 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public class WebViewManager implements WebViewApi.Initializer {
 	public static final String                                     JS_INTERFACE_NAME               = "taboolaNative";
-	private static final String                                    LOG_TAG                         = "e";
+	private static final String                                    LOG_TAG                         = "WebViewManager";
 	/**
 	 * Eagerly created singleton. The constructor is private, so every caller shares this one
 	 * registration map and state.
@@ -232,8 +232,7 @@ public class WebViewManager implements WebViewApi.Initializer {
 	 */
 	@Override
 	public WebViewManager setOnClickListener(@Nullable TaboolaOnClickListener clickListener) {
-		String message = clickListener != null ? "setOnClickListener " : "TaboolaOnClickListener was removed";
-		Logger.debug(LOG_TAG, message);
+		Logger.debug(LOG_TAG, clickListener != null ? "setOnClickListener " : "TaboolaOnClickListener was removed");
 		this.clickListener = clickListener;
 		return this;
 	}
@@ -274,9 +273,9 @@ public class WebViewManager implements WebViewApi.Initializer {
 	 */
 	void resolveDeviceName(final DeviceNameCallback callback, @NonNull Context context) {
 		if (deviceName == null) {
-			final String androidOadvertisingId = AdvertisingIdHelper.getCachedAdvertisingId(context);
-			if (androidOadvertisingId != null) {
-				deviceName = androidOadvertisingId;
+			final String advertisingId = AdvertisingIdHelper.getCachedAdvertisingId(context);
+			if (advertisingId != null) {
+				deviceName = advertisingId;
 				callback.onDeviceNameResolved(deviceName);
 			} else {
 				AdvertisingIdHelper.fetchAdvertisingId(context, new AdvertisingIdHelper.Callback() {
@@ -436,12 +435,12 @@ public class WebViewManager implements WebViewApi.Initializer {
 
 			// 232: message carrying the monitor's feature set list
 			if (msg.what == 232) {
-				Serializable bun = bundle.getSerializable("MONITOR_FEATURE_SET_LIST");
+				Serializable payload = bundle.getSerializable("MONITOR_FEATURE_SET_LIST");
 				// The instanceof check rejects other payload types. Element types are not checked,
 				// hence the unchecked cast.
-				if (bun instanceof HashMap<?, ?>) {
+				if (payload instanceof HashMap<?, ?>) {
 					@SuppressWarnings("unchecked")
-					HashMap<Integer, SdkFeature> featureSetHashMap = (HashMap<Integer, SdkFeature>) bun;
+					HashMap<Integer, SdkFeature> featureSetHashMap = (HashMap<Integer, SdkFeature>) payload;
 
 					WebViewManager.getInstance().setSdkFeatures(featureSetHashMap);
 				}

@@ -30,7 +30,7 @@ import org.json.JSONTokener;
  * throttling state.
  */
 class WebViewRegistration {
-	private static final String LOG_TAG = "f";
+	private static final String LOG_TAG = "WebViewRegistration";
 	private static final long SCROLL_DEBOUNCE_MS = 500;
 
 	private WebView webView;
@@ -104,10 +104,8 @@ class WebViewRegistration {
 	void attach() {
 		// The JS bridge receives the view's own context, while the device name lookup receives the
 		// application context.
-		final Context maybeApplicationContext = webView.getContext();
-		final Context applicationContext = maybeApplicationContext.getApplicationContext();
-		JsBridge jsBridge = new JsBridge(maybeApplicationContext, this);
-		webView.addJavascriptInterface(jsBridge, "taboolaNative");
+		final Context viewContext = webView.getContext();
+		webView.addJavascriptInterface(new JsBridge(viewContext, this), WebViewManager.JS_INTERFACE_NAME);
 		WebViewManager.getInstance().resolveDeviceName(new WebViewManager.DeviceNameCallback() {
 			@Override
 			public void onDeviceNameResolved(final String deviceName) {
@@ -115,7 +113,7 @@ class WebViewRegistration {
 				// stored, so the page is told once it is available.
 				onWebViewRegistered();
 			}
-		}, applicationContext);
+		}, viewContext.getApplicationContext());
 	}
 
 	private void onWebViewRegistered() {
@@ -128,7 +126,7 @@ class WebViewRegistration {
 
 	void detach() {
 		registered = false;
-		webView.removeJavascriptInterface("taboolaNative");
+		webView.removeJavascriptInterface(WebViewManager.JS_INTERFACE_NAME);
 		webView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 	}
 

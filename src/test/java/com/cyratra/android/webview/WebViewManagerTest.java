@@ -132,7 +132,7 @@ public class WebViewManagerTest {
 		manager.unregisterWebView(webView);
 		assertNull(bridge(webView));
 		manager.unregisterWebView(webView);
-		assertEquals(2, ShadowLog.getLogsForTag("e").size());
+		assertEquals(2, ShadowLog.getLogsForTag("WebViewManager").size());
 	}
 
 	@Test
@@ -254,8 +254,8 @@ public class WebViewManagerTest {
 	@Test
 	public void logLevelFiltersDebugLines() {
 		manager.setLogLevel(Log.DEBUG).unregisterWebView(new WebView(app));
-		assertEquals(2, ShadowLog.getLogsForTag("e").size());
+		assertEquals(2, ShadowLog.getLogsForTag("WebViewManager").size());
 		manager.setLogLevel(Log.ERROR).unregisterWebView(new WebView(app));
-		assertEquals(3, ShadowLog.getLogsForTag("e").size());
+		assertEquals(3, ShadowLog.getLogsForTag("WebViewManager").size());
 	}
 }
