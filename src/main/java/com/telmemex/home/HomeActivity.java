@@ -10,8 +10,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -143,7 +143,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
 
         new StartupAction(this).run();
         AppLaunchHelper.onHomeCreated(this);
-        NativeAdLoader.load(getApplicationContext(), (ViewGroup) findViewById(R.id.ll_ad_native_view), null);
+        NativeAdLoader.load(getApplicationContext(), findViewById(R.id.ll_ad_native_view), null);
         showStartupDialog();
         loadInterstitialAd();
     }
@@ -188,7 +188,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onServerSelected(ServerItem wrapper) {
+    public void onServerSelected(ServerItem item) {
         // While the core is busy or its state is unknown, the selection is ignored and the panel
         // stays open.
         if (isActionBlocked()) {
@@ -196,11 +196,11 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
         }
         slideUp.hide();
         // A null item still closes the panel but changes nothing else.
-        if (wrapper == null) {
+        if (item == null) {
             return;
         }
-        String host = wrapper.getHost();
-        String ip = wrapper.getIp();
+        String host = item.getHost();
+        String ip = item.getIp();
         // Both host and ip are required; otherwise the previous selection is kept.
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(ip)) {
             return;
@@ -306,26 +306,26 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
         fastViewModel = ViewModelProviders.of(this).get(FastViewModel.class);
         fastViewModel.getStartData().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                onFastStarted(aBoolean);
+            public void onChanged(Boolean started) {
+                onFastStarted(started);
             }
 
-            public void onFastStarted(Boolean aBoolean) {
+            public void onFastStarted(Boolean started) {
                 // Auto-open runs before the button is shown; in fast mode both return early and
                 // the button stays gone.
-                autoStartFast(aBoolean);
-                showFastButton(aBoolean);
+                autoStartFast(started);
+                showFastButton(started);
             }
         });
 
         fastViewModel.getStopData().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                onFastStopped(aBoolean);
+            public void onChanged(Boolean stopped) {
+                onFastStopped(stopped);
             }
 
-            public void onFastStopped(Boolean aBoolean) {
-                hideFastButton(aBoolean);
+            public void onFastStopped(Boolean stopped) {
+                hideFastButton(stopped);
                 // A stop signal always drops the session, whatever the flag value.
                 releaseFastSession();
             }
@@ -356,12 +356,12 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
         }
     }
 
-    private void hideFastButton(Boolean aBoolean) {
+    private void hideFastButton(Boolean stopped) {
         if (FastMode.isEnabled()) {
             fastOperationButton.setVisibility(View.GONE);
             return;
         }
-        if (aBoolean) {
+        if (stopped) {
             // The button is hidden 300 ms later rather than at once.
             MainHandler.get().postDelayed(new Runnable() {
                 @Override
@@ -372,19 +372,19 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
         }
     }
 
-    private void showFastButton(Boolean aBoolean) {
+    private void showFastButton(Boolean started) {
         if (FastMode.isEnabled()) {
             fastOperationButton.setVisibility(View.GONE);
             return;
         }
-        if (aBoolean) {
+        if (started) {
             fastOperationButton.setVisibility(View.VISIBLE);
             AnimUtils.playShow(fastOperationButton);
             FastButtonEvent.logShown();
         }
     }
 
-    private void autoStartFast(Boolean aBoolean) {
+    private void autoStartFast(Boolean started) {
         if (FastMode.isEnabled()) {
             return;
         }
@@ -393,7 +393,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
         if (PrefStore.getBoolean(didShowFastServerNewCardKey)) {
             return;
         }
-        if (aBoolean) {
+        if (started) {
             FastMode.open(this);
             PrefStore.putBoolean(didShowFastServerNewCardKey, true);
         }
@@ -471,7 +471,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
 
         countryFlagImage.setOnClickListener(this);
 
-        ImageView refreshImage = (ImageView) findViewById(R.id.refresh_iv);
+        ImageView refreshImage = findViewById(R.id.refresh_iv);
         refreshImage.setColorFilter(getResources().getColor(R.color.colorPrimary));
         refreshImage.setOnClickListener(this);
 
@@ -533,7 +533,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
 
     private void setupSlideUp() {
         slideUp = new SlideUpBuilder(slideUpView,
-                slideListLayout).withListeners(new SlideUp.Listener[]{new SlideUp.Listener.Events() {
+                slideListLayout).withListeners(new SlideUp.Listener.Events() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onSlide(float percent) {
@@ -559,21 +559,21 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
                 // The background whiteness follows the remaining slide but never drops under 0.15.
                 // 40 gives 0.6, which is argb alpha 153, and 90 hits the floor because 100 - 90 =
                 // 10 is under 15.
-                float realVpnFormAlpha = 100 - percent < 15 ? 0.15f : (100 - percent) / 100f;
-                if (realVpnFormAlpha >= 1.0f) {
-                    realVpnFormAlpha = 1.0f;
+                float backgroundAlpha = 100 - percent < 15 ? 0.15f : (100 - percent) / 100f;
+                if (backgroundAlpha >= 1.0f) {
+                    backgroundAlpha = 1.0f;
                 }
                 // Assumes the layout gives this view a GradientDrawable background; any other type
                 // fails the cast on every slide frame.
                 GradientDrawable shape = (GradientDrawable) slideContentLayout.getBackground();
-                shape.setColor(Color.argb((int) (realVpnFormAlpha * 255), 255, 255, 255));
+                shape.setColor(Color.argb((int) (backgroundAlpha * 255), 255, 255, 255));
             }
 
             @Override
             public void onVisibilityChanged(int visibility) {
 
             }
-        }}).withStartGravity(80).withLoggingEnabled(true).withGesturesEnabled(true).withStartState(SlideUp.State.HIDDEN).build();
+        }).withStartGravity(Gravity.BOTTOM).withLoggingEnabled(true).withGesturesEnabled(true).withStartState(SlideUp.State.HIDDEN).build();
 
         // The back area and the server grid share the panel's touch listener, so either can drag
         // it.
@@ -582,7 +582,7 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
     }
 
     private void setupServerList() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.vpn_server_selector_list_view);
+        RecyclerView recyclerView = findViewById(R.id.vpn_server_selector_list_view);
         ServerListHelper.setup(recyclerView, serverGridLayout, noServersText, this, this);
 
         ServerListHelper.refresh(this);
@@ -703,12 +703,12 @@ public class HomeActivity extends SlideMenuBaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FlagBitmapLoader countryFlagProvider = FlagBitmapLoader.getInstance(HomeActivity.this);
-                if (countryFlagProvider == null) {
+                FlagBitmapLoader flagLoader = FlagBitmapLoader.getInstance(HomeActivity.this);
+                if (flagLoader == null) {
                     return;
                 }
 
-                final Bitmap flagBitmap = countryFlagProvider.load(flagUrl);
+                final Bitmap flagBitmap = flagLoader.load(flagUrl);
                 if (flagBitmap == null) {
                     return;
                 }
